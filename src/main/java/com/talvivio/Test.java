@@ -1,11 +1,12 @@
 package com.talvivio;
 
+import com.talvivio.util.SystemUtil;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -27,7 +28,7 @@ public class Test {
             }
         }
         // Prints -1 when the pid cannot be read.
-        System.out.println("+++++>" + Test.getPidOfProcess(pro));
+        System.out.println("+++++>" + SystemUtil.getPidOfProcess(pro));
         byte[] buffer = new byte[4000];
         int i = 0;
         List<String> l = new ArrayList<>();
@@ -68,7 +69,7 @@ public class Test {
                     try {
                         // pgrep -P lists the children of the launcher's pid, so the kill targets
                         // the processes started by the script, not the script itself.
-                        String command = "kill $(pgrep -P " + Test.getPidOfProcess(pro) + ")";
+                        String command = "kill $(pgrep -P " + SystemUtil.getPidOfProcess(pro) + ")";
                         System.out.println("executing command:" + command);
                         Runtime.getRuntime().exec(command);
                     } catch (IOException e) {
@@ -113,24 +114,5 @@ public class Test {
         } catch (IllegalThreadStateException e) {
             return true;
         }
-    }
-
-    /**
-     * Reads the private pid field of java.lang.UNIXProcess by reflection. Returns -1 for any other
-     * Process class or if the read fails.
-     */
-    public static synchronized long getPidOfProcess(Process p) {
-        long pid = -1;
-        try {
-            if (p.getClass().getName().equals("java.lang.UNIXProcess")) {
-                Field f = p.getClass().getDeclaredField("pid");
-                f.setAccessible(true);
-                pid = f.getLong(p);
-                f.setAccessible(false);
-            }
-        } catch (Exception e) {
-            pid = -1;
-        }
-        return pid;
     }
 }

@@ -238,7 +238,7 @@ public class IBConnection implements MessageHandler {
     }
 
     public static void main(String[] args) throws Exception {
-        OtpErlangBinary bin = new OtpErlangBinary("CL");
+        OtpErlangBinary bin = new OtpErlangBinary("CL".getBytes(StandardCharsets.UTF_8));
         String result = DataTypeTransformer.getString(bin);
         System.out.println(result);
     }
