@@ -76,7 +76,7 @@ public class EClientSocket {
                 field(contract.secType())));
     }
 
-    static String field(Object value) {
+    private static String field(Object value) {
         return value == null ? "" : value.toString();
     }
 
@@ -86,9 +86,5 @@ public class EClientSocket {
 
     String readMessage() throws IOException {
         return in.readLine();
-    }
-
-    void connectionClosed() {
-        connected = false;
     }
 }

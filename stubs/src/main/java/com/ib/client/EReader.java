@@ -5,7 +5,8 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Stand-in for the TWS API reader: run() queues the gateway's messages until the socket closes,
- * raising the signal for each; processMsgs() hands the queued ones to the wrapper.
+ * raising the signal for each, then disconnects the client and raises it once
+ * more; processMsgs() hands the queued ones to the wrapper.
  */
 public class EReader implements Runnable {
     private final EClientSocket client;
@@ -27,7 +28,7 @@ public class EReader implements Runnable {
         } catch (IOException ignored) {
             // the socket was closed
         }
-        client.connectionClosed();
+        client.eDisconnect();
         signal.issueSignal();
     }
 
