@@ -58,7 +58,7 @@ public class Test {
                 e.printStackTrace();
             }
             System.err.println("Process return value: " + rval + ", exit_value: " + pro.exitValue() + ", isAlive:" + pro.isAlive());
-        });
+        }).start();
         Runnable test =
                 () -> {
                     try {
@@ -71,7 +71,7 @@ public class Test {
                         // the processes started by the script, not the script itself.
                         String command = "kill $(pgrep -P " + SystemUtil.getPidOfProcess(pro) + ")";
                         System.out.println("executing command:" + command);
-                        Runtime.getRuntime().exec(command);
+                        Runtime.getRuntime().exec(new String[]{"sh", "-c", command});
                     } catch (IOException e) {
                         e.printStackTrace();
                     }

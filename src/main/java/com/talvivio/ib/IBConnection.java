@@ -44,10 +44,11 @@ public class IBConnection implements MessageHandler {
     private int port;
     private String ibGatewayPid;
     @SuppressWarnings("FieldCanBeLocal")
-    private boolean logonSuccess;
+    private volatile boolean logonSuccess;
 
     public IBConnection(OtpErlangPid defaultRecipient, @NotNull OtpNode node, @NotNull String processName, @NotNull String host, @NotNull String username, @NotNull String password, String logonType) throws IBException {
         ServiceFacade facade = ServiceFacade.getServiceFacade();
+        Process gateway = null;
         try {
             // The same port goes to the launched gateway and later to eConnect, so both sides must
             // agree on it.
@@ -59,6 +60,7 @@ public class IBConnection implements MessageHandler {
             // Stderr is merged so the monitor sees every output line, including the logon marker.
             processBuilder.redirectErrorStream(true);
             Process process = processBuilder.start();
+            gateway = process;
             facade.submit(new IBControllerMonitor(process.getInputStream()));
             //noinspection ConstantConditions, FieldCanBeLocal
             logonSuccess = false;
@@ -81,11 +83,20 @@ public class IBConnection implements MessageHandler {
             logger.info("ib gateway established, pid:" + ibGatewayPid + "， listen on port:" + port);
         } catch (Exception e) {
             // Any failure here, including the sleep being interrupted, reaches the caller as
-            // IBException. In that case the socket is never opened.
+            // IBException. In that case the socket is never opened and the processes the launcher
+            // started are ended.
+            if (gateway != null) {
+                gateway.descendants().forEach(ProcessHandle::destroyForcibly);
+            }
             throw new IBException(e);
         }
         this.node = node;
-        establishConnection(defaultRecipient, node, processName, port);
+        try {
+            establishConnection(defaultRecipient, node, processName, port);
+        } catch (IBException e) {
+            shutdown();
+            throw e;
+        }
     }
 
     private void establishConnection(OtpErlangPid defaultRecipient, @NotNull OtpNode node, @NotNull String processName, int port) throws IBException {
@@ -117,6 +128,7 @@ public class IBConnection implements MessageHandler {
             logger.info("IBConnection established:" + mailMan.getMBox().getName());
         } else {
             status = Status.DISCONNECTED;
+            mailMan.shutdown();
             throw new IBException("connection can't be established, host:" + host + " port:" + port);
         }
     }
@@ -167,7 +179,7 @@ public class IBConnection implements MessageHandler {
         processBuilder.redirectErrorStream(true);
         try {
             processBuilder.start();
-        } catch (IOException e) {
+        } catch (IOException | NullPointerException e) {
             logger.error("failed to close ibGateway pid:" + ibGatewayPid, e);
         }
     }
@@ -176,7 +188,8 @@ public class IBConnection implements MessageHandler {
     public void handleMboxExit(OtpErlangExit exit, MailMan mailMan) {
         // The replacement mailbox keeps the old name and default recipient, so Erlang peers can
         // keep addressing it by name.
-        this.mailMan = new IBConnectionMailMan(mailMan.getDefaultRecipient(), this.node.createMbox(mailMan.getMBox().getName()), this);
+        mailMan.shutdown();
+        this.mailMan = new IBConnectionMailMan(mailMan.getDefaultRecipient(), this.node.createMbox(processName), this);
         ServiceFacade.getServiceFacade().submit(this.mailMan);
     }
 
@@ -200,7 +213,6 @@ public class IBConnection implements MessageHandler {
                 }
         }
         logger.info("receive request:" + request.getPayload());
-        socket.reqContractDetails(1, new Contract());
     }
 
     /**

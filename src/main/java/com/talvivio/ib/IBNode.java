@@ -53,8 +53,11 @@ public class IBNode implements MessageHandler {
     @Override
     public void handleMboxExit(OtpErlangExit exit, MailMan mailMan) {
         logger.error("mBox exit:" + mailMan.getMBox().getName(), exit);
-        // Redeploys under the same name so senders can keep using it.
-        deployMailBox(mailMan.getMBox().getName());
+        String processName = mailMan.getMBox().getName();
+        // Closes the old mailbox to free its name, then redeploys under that name so senders can
+        // keep using it.
+        mailMan.shutdown();
+        deployMailBox(processName);
     }
 
     @Override

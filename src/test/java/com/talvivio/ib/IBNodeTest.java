@@ -1,10 +1,13 @@
 package com.talvivio.ib;
 
+import com.ericsson.otp.erlang.AbstractConnection;
+import com.ericsson.otp.erlang.AbstractNode;
 import com.ericsson.otp.erlang.OtpErlangAtom;
 import com.ericsson.otp.erlang.OtpErlangBinary;
 import com.ericsson.otp.erlang.OtpErlangInt;
 import com.ericsson.otp.erlang.OtpErlangList;
 import com.ericsson.otp.erlang.OtpErlangObject;
+import com.ericsson.otp.erlang.OtpErlangPid;
 import com.ericsson.otp.erlang.OtpErlangTuple;
 import com.ericsson.otp.erlang.OtpMbox;
 import com.ericsson.otp.erlang.OtpNode;
@@ -12,8 +15,11 @@ import com.talvivio.util.DataTypeTransformer;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -49,14 +55,18 @@ class IBNodeTest {
 
     @AfterEach
     void stopNode() {
+        node.descendants().forEach(ProcessHandle::destroyForcibly);
         node.destroyForcibly();
     }
 
-    private void startNode(String name) throws Exception {
+    private void startNode(String name, String... environment) throws Exception {
         nodeName = name + peer.node().substring(peer.node().indexOf('@'));
-        node = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
-                System.getProperty("java.class.path"), IBNode.class.getName(), "ibnode", name)
-                .redirectErrorStream(true).start();
+        ProcessBuilder builder = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+                System.getProperty("java.class.path"), IBNode.class.getName(), "ibnode", name);
+        for (int i = 0; i < environment.length; i += 2) {
+            builder.environment().put(environment[i], environment[i + 1]);
+        }
+        node = builder.redirectErrorStream(true).start();
         BufferedReader out = new BufferedReader(new InputStreamReader(node.getInputStream(), StandardCharsets.UTF_8));
         for (String line = out.readLine(); !"IB NODE ON!".equals(line); line = out.readLine()) {
             assertTrue(line != null, "node ended before it was on");
@@ -70,6 +80,22 @@ class IBNodeTest {
         OtpErlangObject[] terms = Arrays.stream(elements).map(e -> e instanceof String s ? new OtpErlangAtom(s)
                 : e instanceof Integer i ? new OtpErlangInt(i) : (OtpErlangObject) e).toArray(OtpErlangObject[]::new);
         mbox.send(mailbox, nodeName, terms.length == 1 ? terms[0] : new OtpErlangTuple(terms));
+    }
+
+    /**
+     * Sends an exit signal to the node's id-th mailbox, as a linked process's exit does. The pid
+     * takes the creation that the peer's connection learned from the node.
+     */
+    private void exitMailbox(int id) throws Exception {
+        Field connections = OtpNode.class.getDeclaredField("connections");
+        Field remote = AbstractConnection.class.getDeclaredField("peer");
+        Method creation = AbstractNode.class.getDeclaredMethod("creation");
+        connections.setAccessible(true);
+        remote.setAccessible(true);
+        creation.setAccessible(true);
+        Object remoteNode = remote.get(((Map<?, ?>) connections.get(peer)).get(nodeName));
+        mbox.exit(new OtpErlangPid(nodeName, id, 0, (Integer) creation.invoke(remoteNode)), new OtpErlangAtom("crash"));
+        Thread.sleep(500);
     }
 
     private static OtpErlangList binaries(String... values) {
@@ -115,6 +141,7 @@ class IBNodeTest {
         startNode("ibnode_reboot");
         send("ibnode", "not_a_tuple");
         send("ibnode", "unknown_type", mbox.self());
+        exitMailbox(1);
         send("ibnode", "ib_node_reboot", mbox.self());
         assertEquals("{ib_node_reboot,success}", receive());
         send("ibnode", "ib_node_reboot", mbox.self());
@@ -129,11 +156,13 @@ class IBNodeTest {
         startNode("ibnode_account");
         logonU1();
         assertEquals(1, gateways().count());
+        exitMailbox(2);
         send("acct1", "ib_contract_detail", 7, binaries("ES"));
         assertEquals("{ib_contract_detail,7,[100101,<<\"ES\">>,<<\"20270319\">>,<<\"CME\">>,<<\"USD\">>]}", receive());
         assertEquals("{ib_contract_detail,7,[100102,<<\"ES\">>,<<\"20270618\">>,<<\"CME\">>,<<\"USD\">>]}", receive());
         assertEquals("{request_end,7}", receive());
-        assertEquals("{ib_node_error,1,200,<<\"No security definition has been found for the request\">>}", receive());
+        send("acct1", "ib_contract_detail", 8, binaries("XX"));
+        assertEquals("{ib_node_error,8,200,<<\"No security definition has been found for the request\">>}", receive());
         send("ibnode", "ib_account_logout", mbox.self(), binaries("u1"));
         assertEquals("{ib_account_logout,success}", receive());
         Thread.sleep(1000);
@@ -153,11 +182,19 @@ class IBNodeTest {
         Thread.sleep(1000);
         send("acct1", "ib_contract_detail", 8, binaries("ES"));
         assertTrue(receive().startsWith("{ib_account_notice,504,<<\"connection can't be established"));
-        logon("u2", "", "acct2");
+        send("ibnode", "ib_account_logout", mbox.self(), binaries("u1"));
+        assertEquals("{ib_account_logout,success}", receive());
+        logonU1();
+    }
+
+    @Test
+    void logonFailureEndsGateway() throws Exception {
+        // a gateway that never logs on: it waits on its input
+        startNode("ibnode_refused", "IB_GATEWAY", "bash -c read");
+        logon("u2", "pw", "acct2");
         String refused = receive();
-        while (refused.startsWith("{ib_account_notice")) {
-            refused = receive();
-        }
         assertTrue(refused.matches("\\{ib_account_logon,<<\".*logon failed.*\">>}"), refused);
+        Thread.sleep(1000);
+        assertEquals(0, node.descendants().count());
     }
 }
