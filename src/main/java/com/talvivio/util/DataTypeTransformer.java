@@ -29,14 +29,11 @@ public class DataTypeTransformer {
 	 */
 	public static String getString(@NotNull OtpErlangObject source) throws OtpErlangException {
 		if (source instanceof OtpErlangBinary) {
-			OtpErlangBinary temp = (OtpErlangBinary) source;
-			return new String(temp.binaryValue(), StandardCharsets.UTF_8);
+			return new String(((OtpErlangBinary) source).binaryValue(), StandardCharsets.UTF_8);
 		} else if (source instanceof OtpErlangString) {
-			OtpErlangString temp = (OtpErlangString) source;
-			return temp.stringValue();
+			return ((OtpErlangString) source).stringValue();
 		} else if (source instanceof OtpErlangList) {
-			OtpErlangList temp = (OtpErlangList) source;
-			return temp.stringValue();
+			return ((OtpErlangList) source).stringValue();
 		}
 		return source.toString();
 	}
@@ -47,9 +44,8 @@ public class DataTypeTransformer {
 	 */
 	public static int getInt(@NotNull OtpErlangObject source) throws OtpErlangException {
 		if (source instanceof OtpErlangLong) {
-			OtpErlangLong temp = (OtpErlangLong) source;
 			// intValue throws when the value does not fit in an int.
-			return temp.intValue();
+			return ((OtpErlangLong) source).intValue();
 		} else if (source instanceof OtpErlangBinary) {
 			ByteBuffer byteBuffer = ByteBuffer.wrap(((OtpErlangBinary) source).binaryValue());
 			return byteBuffer.getInt();
@@ -63,8 +59,7 @@ public class DataTypeTransformer {
 	 */
 	public static short getShort(@NotNull OtpErlangObject source) throws OtpErlangException {
 		if (source instanceof OtpErlangLong) {
-			OtpErlangLong temp = (OtpErlangLong) source;
-			return temp.shortValue();
+			return ((OtpErlangLong) source).shortValue();
 		} else if (source instanceof OtpErlangBinary) {
 			ByteBuffer byteBuffer = ByteBuffer.wrap(((OtpErlangBinary) source).binaryValue());
 			return byteBuffer.getShort();
@@ -77,8 +72,7 @@ public class DataTypeTransformer {
 	 */
 	public static byte getByte(@NotNull OtpErlangObject source) throws OtpErlangException {
 		if (source instanceof OtpErlangLong) {
-			OtpErlangLong temp = (OtpErlangLong) source;
-			return temp.byteValue();
+			return ((OtpErlangLong) source).byteValue();
 		} else if (source instanceof OtpErlangBinary) {
 			return ((OtpErlangBinary) source).binaryValue()[0];
 		}
@@ -90,8 +84,7 @@ public class DataTypeTransformer {
 	 */
 	public static long getLong(@NotNull OtpErlangObject source) throws OtpErlangException {
 		if (source instanceof OtpErlangLong) {
-			OtpErlangLong temp = (OtpErlangLong) source;
-			return temp.longValue();
+			return ((OtpErlangLong) source).longValue();
 		} else if (source instanceof OtpErlangBinary) {
 			ByteBuffer byteBuffer = ByteBuffer.wrap(((OtpErlangBinary) source).binaryValue());
 			return byteBuffer.getLong();
