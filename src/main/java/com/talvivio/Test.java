@@ -34,7 +34,6 @@ public class Test {
         List<String> l = new ArrayList<>();
         l.forEach(z -> {
             System.out.println(z);
-            int hi = 5;
         });
         new Thread(() -> {
             try {
