@@ -43,7 +43,6 @@ public class IBConnection implements MessageHandler {
     private String host;
     private int port;
     private String ibGatewayPid;
-    @SuppressWarnings("FieldCanBeLocal")
     private volatile boolean logonSuccess;
 
     public IBConnection(OtpErlangPid defaultRecipient, @NotNull OtpNode node, @NotNull String processName, @NotNull String host, @NotNull String username, @NotNull String password, String logonType) throws IBException {
@@ -62,7 +61,7 @@ public class IBConnection implements MessageHandler {
             Process process = processBuilder.start();
             gateway = process;
             facade.submit(new IBControllerMonitor(process.getInputStream()));
-            //noinspection ConstantConditions, FieldCanBeLocal
+            //noinspection ConstantConditions
             logonSuccess = false;
             // give the gateway time to log on; the monitor sets logonSuccess when it sees the marker line
             Thread.sleep(12000);
@@ -160,7 +159,6 @@ public class IBConnection implements MessageHandler {
         establishConnection(mailMan.getDefaultRecipient(), node, processName, port);
     }
 
-    @SuppressWarnings("unused")
     public synchronized void reconnect(int newPort) throws IBException {
         if (status == Status.CONNECTED) {
             logger.info("connection already established");
@@ -223,7 +221,6 @@ public class IBConnection implements MessageHandler {
         private InputStream inputStream;
         private boolean stop;
 
-        @SuppressWarnings("SameParameterValue")
         public IBControllerMonitor(InputStream inputStream) {
             this.inputStream = inputStream;
         }
