@@ -155,7 +155,7 @@ public class IBNode implements MessageHandler {
             mailMan.deliver(request.getRequester(), new OtpErlangTuple(new OtpErlangObject[]
                     {RequestType.IB_ACCOUNT_LOGOUT.toErlangObject(), GenConstants.SUCCESS.toErlangObject()}));
         } catch (Exception e) {
-            logger.error("error logon", e);
+            logger.error("error logout", e);
             mailMan.deliver(request.getRequester(), new OtpErlangTuple(new OtpErlangObject[]
                     {RequestType.IB_ACCOUNT_LOGOUT.toErlangObject(), GenConstants.FAILURE.toErlangObject(), DataTypeTransformer.getErlangBinary(e.getMessage())}));
         }
@@ -170,7 +170,7 @@ public class IBNode implements MessageHandler {
             new IBNode(args[0], args[1]);
             logger.warn("now logout ");
         } catch (Exception e) {
-            logger.error("ib node set up faile d", e);
+            logger.error("ib node set up failed", e);
             System.out.println("IB NODE FAILED!");
         }
     }
