@@ -52,14 +52,14 @@ public class SubProcess {
         System.out.println(node.node());
         OtpNode node2 = new OtpNode("worker2@erlnode.example");
         OtpMbox mbox = node.createMbox("hihi");
-        OtpMbox mBox = node2.createMbox("hihi2");
+        OtpMbox mbox2 = node2.createMbox("hihi2");
         System.out.println(mbox.getName()  +"," + mbox.self());
-        System.out.println(mBox.self());
+        System.out.println(mbox2.self());
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    OtpErlangObject object = mBox.receive();
+                    OtpErlangObject object = mbox2.receive();
                     System.out.println("node:" + object);
                 } catch (OtpErlangExit otpErlangExit) {
                     otpErlangExit.printStackTrace();
